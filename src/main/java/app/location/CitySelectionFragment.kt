@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.fragment.BannersViewModel
 import ru.cyvezo.transport.fragment.FaqViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
@@ -58,8 +59,9 @@ class CitySelectionFragment : Fragment(){
     lateinit var cityLoadingView: CircleProgressView
     lateinit var regionCheckingLoadingView: CircleProgressView
     lateinit var buttonSave: Button
+    lateinit var warning: TextView
 
-    private val locationViewModel by viewModels<LocationFragmentViewModel>()
+    internal val locationViewModel by viewModels<LocationFragmentViewModel>()
 
     private val regionMapViewModel by activityViewModels<RegionMapViewModel>()
 
@@ -182,7 +184,7 @@ class CitySelectionFragment : Fragment(){
             LocationStateObserver(this, 9)
         )
 
-        view.findViewById<TextView>(2131362797)
+        warning = view.findViewById(2131362797)
         cityDescription = view.findViewById(R.id.location_description)
         cityAddress = view.findViewById(R.id.location_address_field)
         currentNameCity = view.findViewById(R.id.current_name_city)
@@ -371,7 +373,7 @@ class CitySelectionFragment : Fragment(){
                                 selectedCityFrame.visibility = View.GONE
                                 // With exactly one city, the picker stays hidden and that city is
                                 // saved for the user without asking.
-                                locationViewModel.launchSaveCityForUser(state[0] as City)
+                                locationViewModel.launchSaveCityForUser(state[0] as MapListItem)
                             }
                             else -> {
                                 citySelector.visibility = View.VISIBLE
@@ -490,8 +492,8 @@ class CitySelectionFragment : Fragment(){
         parent.settingsFragment = SettingsFragment()
         val transaction = parent.childFragmentManager.beginTransaction()
         transaction.setCustomAnimations(2130772003, 2130772003)
-        transaction.d(2131362139, parent.settingsFragment!!, "settings_fragment")
-        transaction.h()
+        transaction.replace(2131362139, parent.settingsFragment!!, "settings_fragment")
+        transaction.commit()
         parent.setContentVisible(false)
         // Errors from onOpened are swallowed, so the toolbar update below still runs.
         try {

@@ -3,14 +3,14 @@ package app.location
 import android.view.View
 import androidx.lifecycle.viewModelScope
 import common.Analytics
-import common.AppSettings
+import app.utils.AppSettings
 import common.logEvent
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.cyvezo.transport.api.models.map.MapListItem
 
 // The branch index selects whether a city (0) or a region (otherwise) was picked.
-class LocationItemSelectedHandler(private val fragment: LocationFragment, private val branch: Int) : (Any?) -> Unit {
+class LocationItemSelectedHandler(private val fragment: CitySelectionFragment, private val branch: Int) : (Any?) -> Unit {
     /**
      * Branch 0 expects a MapListItem, and every other branch expects a RegionItem.
      */
