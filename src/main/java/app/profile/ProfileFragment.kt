@@ -5,12 +5,12 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
+import androidx.fragment.app.Fragment
 import app.location.CitySelectionFragment
 import app.location.SettingsFragment
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.utils.circleProgressView.CircleProgressView
-import androidx.fragment.app.Fragment
 
 /** The profile screen: the location screen as its content, and the settings screen over it. */
 class ProfileFragment : Fragment(R.layout.fragment_profile) {

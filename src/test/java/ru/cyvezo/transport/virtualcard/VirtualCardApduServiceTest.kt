@@ -107,6 +107,7 @@ class VirtualCardApduServiceTest {
         reset()
         store(name = null)
         assertArrayEquals(mf + success, service().send(Apdu.SELECT_MF))
+        assertEquals(listOf("1234 5678"), ShortcutManagerCompat.getDynamicShortcuts(context).map { it.shortLabel.toString() })
         store()
         assertArrayEquals(mf + success, service().send(Apdu.SELECT_MF))
         val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(context)
