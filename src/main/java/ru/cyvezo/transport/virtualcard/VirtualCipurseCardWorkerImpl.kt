@@ -17,8 +17,9 @@ class VirtualCipurseCardWorkerImpl(context: Context) : VirtualCipurseCardWorker 
     }
 
     override fun getSelectedCard(): VirtualCard? {
-        handedOutVid = prefs.getLong(KEY_SELECTED, -1)
-        return getCard(handedOutVid!!)
+        val vid = prefs.getLong(KEY_SELECTED, -1)
+        handedOutVid = vid
+        return getCard(vid)
     }
 
     override fun checkSelectedCardValueValid() = handedOutVid == prefs.getLong(KEY_SELECTED, -1)
