@@ -38,11 +38,13 @@ class LocationFragmentViewModel(application: Application) : AndroidViewModel(app
     var isSelectedCityLoaded = false
     val isCityListEmpty get() = cities.value.isNullOrEmpty()
 
-    // What the screen shows of the city follows selectedCityId, whoever sets it.
+    // The selected city's name, flag and what the screen shows of it follow selectedCityId, whoever sets it.
     private val showSelectedCity = Observer<Int> { id ->
         val index = internalCities.indexOfFirst { it.id == id }
         val city = internalCities.getOrNull(index)
         selectedCityIndex.value = index
+        selectedCityName.value = city?.name
+        isCitySelected.value = city != null
         currentNameCity.value = city?.name ?: getApplication<Application>().getString(R.string.choose_the_city)
         locationAddressTxt.value = city?.address.orEmpty()
         locationDescription.value = city?.description.orEmpty()
@@ -83,7 +85,6 @@ class LocationFragmentViewModel(application: Application) : AndroidViewModel(app
         cityLoadBarVisibility.value = true
         internalCities = App.api.getCities(regionId)
         isSelectedCityLoaded = internalCities.any { it.id == cityId }
-        isCitySelected.value = isSelectedCityLoaded
         selectedCityId.value = if (isSelectedCityLoaded) cityId else -1
         pickCity_ImgVisibility.value = AppSettings.isCitySelectionEnabled() && internalCities.size > 1
         getInternalCities()
@@ -110,8 +111,6 @@ class LocationFragmentViewModel(application: Application) : AndroidViewModel(app
     fun launchSaveCityForUser(city: MapListItem) {
         viewModelScope.launch {
             isSelectedCityLoaded = true
-            selectedCityName.value = city.name
-            isCitySelected.value = true
             selectedCityId.value = city.id
             saveUserSelectedRegion()
         }
