@@ -14,7 +14,7 @@ object CipurseUtils {
     fun length(size: Int) = "%02X".format(size)
 
     /** The value of the given tag in BER-TLV data, searched inside constructed tags too. */
-    fun wrapTlv(tag: ByteArray, data: ByteArray): ByteArray {
+    fun getTlvValue(tag: ByteArray, data: ByteArray): ByteArray {
         var i = 0
         while (i < data.size) {
             var end = i + 1
@@ -28,7 +28,7 @@ object CipurseUtils {
             }
             val value = data.copyOfRange(end, end + length)
             if (found) return value
-            if (data[i].toInt() and 0x20 != 0) runCatching { return wrapTlv(tag, value) }
+            if (data[i].toInt() and 0x20 != 0) runCatching { return getTlvValue(tag, value) }
             i = end + length
         }
         throw NoSuchElementException("tag ${HexEncoder.encode(tag)} not found")

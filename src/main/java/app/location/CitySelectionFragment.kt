@@ -92,8 +92,7 @@ class CitySelectionFragment : Fragment(){
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        // Both bottom sheets and the back-stack pops in the observer go through the child manager,
-        // so they stay scoped to this fragment.
+        // Both bottom sheets go through the child manager, so they stay scoped to this fragment.
         mFragmentManager = childFragmentManager
 
         val model = locationViewModel
@@ -303,35 +302,36 @@ class CitySelectionFragment : Fragment(){
                     regionSelector.visibility = if (regions.size > 1) View.VISIBLE else View.GONE
                 }
                 3 -> {
-                    // This pops the child back stack only when this content view model reports
-                    // false and the city list is empty. A true state or a non-empty city list
-                    // leaves the screen in place. Codes 3 to 9 all share this rule.
+                    // This closes the screen, popping it from its parent's back stack, only when
+                    // this content view model reports false and the city list is empty. A true
+                    // state or a non-empty city list leaves the screen in place. Codes 3 to 9 all
+                    // share this rule.
                     if (state as Boolean || !locationViewModel.isCityListEmpty) return
-                    fragment.mFragmentManager.popBackStack()
+                    fragment.parentFragmentManager.popBackStack()
                 }
                 4 -> {
                     if (state as Boolean || !locationViewModel.isCityListEmpty) return
-                    fragment.mFragmentManager.popBackStack()
+                    fragment.parentFragmentManager.popBackStack()
                 }
                 5 -> {
                     if (state as Boolean || !locationViewModel.isCityListEmpty) return
-                    fragment.mFragmentManager.popBackStack()
+                    fragment.parentFragmentManager.popBackStack()
                 }
                 6 -> {
                     if (state as Boolean || !locationViewModel.isCityListEmpty) return
-                    fragment.mFragmentManager.popBackStack()
+                    fragment.parentFragmentManager.popBackStack()
                 }
                 7 -> {
                     if (state as Boolean || !locationViewModel.isCityListEmpty) return
-                    fragment.mFragmentManager.popBackStack()
+                    fragment.parentFragmentManager.popBackStack()
                 }
                 8 -> {
                     if (state as Boolean || !locationViewModel.isCityListEmpty) return
-                    fragment.mFragmentManager.popBackStack()
+                    fragment.parentFragmentManager.popBackStack()
                 }
                 9 -> {
                     if (state as Boolean || !locationViewModel.isCityListEmpty) return
-                    fragment.mFragmentManager.popBackStack()
+                    fragment.parentFragmentManager.popBackStack()
                 }
                 12 -> {
                     cityAddress.text = state as CharSequence

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckedTextView
 import android.widget.LinearLayout
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.profile.ProfileFragment
 import app.utils.AppSettings
@@ -159,20 +158,22 @@ class CitySelectionFragmentTest {
     }
 
     @Test
-    fun aLoadedContentWithNoCitiesPopsTheChildBackStack() {
+    fun aLoadedContentWithNoCitiesClosesTheOpenedScreen() {
         save(4)
         val activity = launch()
-        val fragment = activity.location
-        assertTrue(fragment.locationViewModel.isCityListEmpty)
-        fragment.mFragmentManager.beginTransaction().add(Fragment(), "child").addToBackStack(null).commit()
+        val base = activity.location
+        activity.profile.childFragmentManager.beginTransaction()
+            .replace(R.id.profile_content, CitySelectionFragment()).addToBackStack(null).commit()
         idle()
+        val opened = activity.location
+        assertTrue(opened.locationViewModel.isCityListEmpty)
         val news = ViewModelProvider(activity)[NewsViewModel::class.java]
         news.state.value = true
         idle()
-        assertEquals(1, fragment.mFragmentManager.backStackEntryCount)
+        assertEquals(opened, activity.location)
         news.state.value = false
         idle()
-        assertEquals(0, fragment.mFragmentManager.backStackEntryCount)
+        assertEquals(base, activity.location)
     }
 
     @Test

@@ -102,26 +102,26 @@ class VirtualCipurseAPDUWorkerImpl(
     }
 
     private fun isReadFileCmd(apdu: ByteArray): Boolean {
-        return apdu.slice(0..1).toByteArray().contentEquals(VirtualCipurseAPDUConst.READ_LF_PREFIX)
-                || apdu.slice(0..1).toByteArray().contentEquals(VirtualCipurseAPDUConst.READ_BF_PREFIX)
-                || apdu.slice(0..1).toByteArray().contentEquals(VirtualCipurseAPDUConst.READ_BF_PREFIX_00)
+        return apdu.take(2).toByteArray().contentEquals(VirtualCipurseAPDUConst.READ_LF_PREFIX)
+                || apdu.take(2).toByteArray().contentEquals(VirtualCipurseAPDUConst.READ_BF_PREFIX)
+                || apdu.take(2).toByteArray().contentEquals(VirtualCipurseAPDUConst.READ_BF_PREFIX_00)
     }
 
     private fun isUpdateFileCmd(apdu: ByteArray): Boolean {
-        return apdu.slice(0..1).toByteArray().contentEquals(VirtualCipurseAPDUConst.UPDATE_LF_PREFIX)
-                || apdu.slice(0..1).toByteArray().contentEquals(VirtualCipurseAPDUConst.UPDATE_BF_PREFIX)
+        return apdu.take(2).toByteArray().contentEquals(VirtualCipurseAPDUConst.UPDATE_LF_PREFIX)
+                || apdu.take(2).toByteArray().contentEquals(VirtualCipurseAPDUConst.UPDATE_BF_PREFIX)
     }
 
     private fun isChallengeCmd(apdu: ByteArray): Boolean {
-        return apdu.slice(0..4).toByteArray().contentEquals(VirtualCipurseAPDUConst.CHALLENGE_PREFIX)
+        return apdu.take(5).toByteArray().contentEquals(VirtualCipurseAPDUConst.CHALLENGE_PREFIX)
     }
 
     private fun isAuthCmd(apdu: ByteArray): Boolean {
-        return apdu.slice(0..4).toByteArray().contentEquals(VirtualCipurseAPDUConst.AUTH_PREFIX)
+        return apdu.take(5).toByteArray().contentEquals(VirtualCipurseAPDUConst.AUTH_PREFIX)
     }
 
     private fun isFinishCmd(apdu: ByteArray): Boolean {
-        return apdu.slice(0..4).toByteArray().contentEquals(VirtualCipurseAPDUConst.FINISH_PREFIX)
+        return apdu.take(5).toByteArray().contentEquals(VirtualCipurseAPDUConst.FINISH_PREFIX)
     }
 
     private fun successData(data: ByteArray): ByteArray {
@@ -379,7 +379,7 @@ class VirtualCipurseAPDUWorkerImpl(
 
     // The VUID is the value of tag 4A nested in tag 88 of the MF data
     private fun getVUIDFromMF(mf: BinaryFile): ByteArray {
-        return CipurseUtils.wrapTlv(HexDecoder.decode("4A"), CipurseUtils.wrapTlv(HexDecoder.decode("88"), mf.data))
+        return CipurseUtils.getTlvValue(HexDecoder.decode("4A"), CipurseUtils.getTlvValue(HexDecoder.decode("88"), mf.data))
     }
 
 

@@ -126,6 +126,8 @@ class VirtualCardApduServiceTest {
         val pr = answer.copyOfRange(32, 54)
         assertArrayEquals(error, service.send(Apdu.AUTH_PREFIX + crypto().calcCT(vid, vuid, tr)))
         assertArrayEquals(success, service.send(Apdu.AUTH_PREFIX + crypto().calcCT(vid, vuid, pr)))
+        assertArrayEquals(error, service.send(HexDecoder.decode("0084")))
+        assertArrayEquals(error, service.send(HexDecoder.decode("00")))
     }
 
     @Test
