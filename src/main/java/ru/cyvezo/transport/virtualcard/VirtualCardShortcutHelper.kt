@@ -23,7 +23,6 @@ object VirtualCardShortcutHelper {
             .setIcon(IconCompat.createWithBitmap(icon))
             .setIntent(Intent(Intent.ACTION_VIEW, null, context, NewMainActivity::class.java))
             .build()
-        ShortcutManagerCompat.removeDynamicShortcuts(context, listOf(id))
         ShortcutManagerCompat.addDynamicShortcuts(context, listOf(shortcut))
     }
 }
