@@ -1,5 +1,6 @@
 package app.location
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -183,7 +184,7 @@ class CitySelectionFragment : Fragment(){
             LocationStateObserver(this, 9)
         )
 
-        warning = view.findViewById(2131362797)
+        warning = view.findViewById(R.id.location_warning)
         cityDescription = view.findViewById(R.id.location_description)
         cityAddress = view.findViewById(R.id.location_address_field)
         currentNameCity = view.findViewById(R.id.current_name_city)
@@ -483,7 +484,7 @@ class CitySelectionFragment : Fragment(){
         val parent = requireParentFragment() as ProfileFragment
         // A failure to hide the keyboard is ignored, and opening continues.
         try {
-            val manager = parent.requireActivity().getSystemService("input_method") as InputMethodManager
+            val manager = parent.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             val currentFocus = parent.requireActivity().currentFocus
             manager.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
         } catch (e: Exception) {
@@ -491,8 +492,8 @@ class CitySelectionFragment : Fragment(){
         // A new SettingsFragment is created on every open and replaces the parent's reference.
         parent.settingsFragment = SettingsFragment()
         val transaction = parent.childFragmentManager.beginTransaction()
-        transaction.setCustomAnimations(2130772003, 2130772003)
-        transaction.replace(2131362139, parent.settingsFragment!!, "settings_fragment")
+        transaction.setCustomAnimations(R.anim.settings_open, R.anim.settings_open)
+        transaction.replace(R.id.settings_container, parent.settingsFragment!!, "settings_fragment")
         transaction.commit()
         parent.setContentVisible(false)
         // Errors from onOpened are swallowed, so the toolbar update below still runs.
@@ -505,7 +506,7 @@ class CitySelectionFragment : Fragment(){
         } catch (e: Exception) {
         }
         val mainActivity = parent.activity as NewMainActivity
-        val title = parent.getString(2131951693)
+        val title = parent.getString(R.string.settings_title)
         NewMainActivity.updateToolbar(8, title, null, mainActivity, false)
     }
 

@@ -193,14 +193,14 @@ class CitySelectionFragmentTest {
         idle()
         val settings = profile.settingsFragment!!
         assertTrue(settings.isOpened)
-        assertEquals(settings, profile.childFragmentManager.findFragmentById(2131362139))
+        assertEquals(settings, profile.childFragmentManager.findFragmentById(R.id.settings_container))
         assertEquals(View.GONE, profile.requireView().findViewById<View>(R.id.profile_content).visibility)
         assertEquals("Settings", activity.supportActionBar!!.title)
 
         shadowOf(activity).clickMenuItem(android.R.id.home)
         idle()
         assertNull(profile.settingsFragment)
-        assertNull(profile.childFragmentManager.findFragmentById(2131362139))
+        assertNull(profile.childFragmentManager.findFragmentById(R.id.settings_container))
         assertEquals(View.VISIBLE, profile.requireView().findViewById<View>(R.id.profile_content).visibility)
     }
 
