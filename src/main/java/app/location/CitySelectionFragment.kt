@@ -285,11 +285,9 @@ class CitySelectionFragment : Fragment(){
                     // spinner tracks the region check exactly.
                     if (state as Boolean) regionCheckingLoadingView.show() else regionCheckingLoadingView.stop()
                     locationViewModel.isCheckRegionLoading = state
-                    if (state){
-
-                    } else {
-                        // Internal regions are reloaded only when the region check finishes. A
-                        // true state only shows the spinner.
+                    // Internal regions are reloaded only when the region check finishes. A true
+                    // state only shows the spinner.
+                    if (!state) {
                         locationViewModel.getInternalRegions()
                     }
                 }
@@ -341,8 +339,7 @@ class CitySelectionFragment : Fragment(){
                     cityDescription.text = state as CharSequence
                 }
                 14 -> {
-                    val visibility = if(state as Boolean) View.VISIBLE else View.GONE
-                    regionSelector.visibility = visibility
+                    regionSelector.visibility = if(state as Boolean) View.VISIBLE else View.GONE
                 }
                 15 -> {
                     val visible = state as Boolean
@@ -423,13 +420,13 @@ class CitySelectionFragment : Fragment(){
         // A visible sheet is dismissed first, so two sheets are never stacked.
         if (cityDialog != null && cityDialog!!.isVisible) cityDialog!!.dismiss()
         // A null list is treated as empty, so no dialog opens.
-        val cities = if (locationViewModel.cities.value != null) locationViewModel.cities.value!! else emptyList()
+        val cities = locationViewModel.cities.value ?: emptyList()
         // A one-city list opens nothing because there is no alternative. The selected index -1
         // means none is selected.
         if (cities.size > 1) {
             cityDialog = CityBottomSheetDialogFragment(
                 cities,
-                if (locationViewModel.selectedCityIndex.value != null) locationViewModel.selectedCityIndex.value!!.toInt() else -1,
+                locationViewModel.selectedCityIndex.value ?: -1,
                 root.height
             )
 
@@ -441,13 +438,13 @@ class CitySelectionFragment : Fragment(){
 
     private fun showRegionDialog() {
         if (regionDialog != null && regionDialog!!.isVisible) regionDialog!!.dismiss()
-        val regions = if (locationViewModel.regions.value != null) locationViewModel.regions.value!! else emptyList()
+        val regions = locationViewModel.regions.value ?: emptyList()
         if (regions.size > 1) {
             regionDialog =
 
                 RegionBottomSheetDialogFragment(
                     regions,
-                    if (locationViewModel.selectedRegionId.value != null) locationViewModel.selectedRegionId.value!!.toInt() else -1,
+                    locationViewModel.selectedRegionId.value ?: -1,
                     root.height
                 )
             regionDialog!!.onBottomSheetInteractionListener =
