@@ -18,6 +18,10 @@ class VirtualCipurseAPDUWorkerImpl(
     private val cryptoWorker: VirtualCipurseCryptoWorker
 ) : VirtualCipurseAPDUWorker {
 
+    /**
+     * Status codes passed to AppContextHolder.setCardStatus; every failed command reports
+     * CARD_ERROR before it returns ERROR.
+     */
     val CARD_SUCCESS = 3
     val CARD_WRITE = 2
     val CARD_READ = 1
@@ -25,10 +29,6 @@ class VirtualCipurseAPDUWorkerImpl(
     val CARD_DISABLE = -1
     val CARD_ERROR = -2
 
-    /**
-     * Status codes passed to AppContextHolder.setCardStatus; every failed command reports
-     * CARD_ERROR before it returns ERROR.
-     */
     private var mCard: VirtualCard? = null
     private var mVUID: ByteArray? = null
     private var mTR: ByteArray? = null
@@ -220,8 +220,7 @@ class VirtualCipurseAPDUWorkerImpl(
                         .toByteArray()
                         .contentEquals(VirtualCipurseAPDUConst.READ_BF_PREFIX_00) && idInfoSelected
                 ) {
-                    val id: ByteArray = generateIdInfo()
-                    return successData(id)
+                    return successData(generateIdInfo())
                 }
                 AppContextHolder.setCardStatus(CARD_ERROR)
                 return VirtualCipurseStatusWord.ERROR
@@ -400,15 +399,14 @@ class VirtualCipurseAPDUWorkerImpl(
             }
             // TR is bytes 5..26 (22 bytes). A shorter APDU throws and gets ERROR.
             this.mTR = apdu.slice(5..26).toByteArray()
-            return ApduLogger.log(CipurseUtils.logger, "HCE_CHALLENGE", "VID = ${mCard!!.vid}, VUID = ${if (mVUID != null)  HexEncoder.encode(mVUID!!) else null}, TR = ${if (mTR != null)  HexEncoder.encode(mTR!!) else null}").let {
-                val cp = cryptoWorker.calcCP(mCard!!.vid, mVUID!!, mTR!!)
-                // The 22-byte PR is kept for auth. The reply is CP, then PR, then the success
-                // status word.
-                val pr = ByteArray(22)
-                SecureRandom().nextBytes(pr)
-                this.mPR = pr
-                successData(cp + pr)
-            }
+            ApduLogger.log(CipurseUtils.logger, "HCE_CHALLENGE", "VID = ${mCard!!.vid}, VUID = ${if (mVUID != null)  HexEncoder.encode(mVUID!!) else null}, TR = ${if (mTR != null)  HexEncoder.encode(mTR!!) else null}")
+            val cp = cryptoWorker.calcCP(mCard!!.vid, mVUID!!, mTR!!)
+            // The 22-byte PR is kept for auth. The reply is CP, then PR, then the success
+            // status word.
+            val pr = ByteArray(22)
+            SecureRandom().nextBytes(pr)
+            this.mPR = pr
+            return successData(cp + pr)
         } catch (e: Exception) {
             AppContextHolder.setCardStatus(CARD_ERROR)
             return VirtualCipurseStatusWord.ERROR
