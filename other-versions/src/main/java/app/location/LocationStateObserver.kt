@@ -24,42 +24,34 @@ class LocationStateObserver(private val fragment: LocationFragment, private val 
     override fun onChanged(value: Any?) {
         when (branch) {
             0 -> if (value as Boolean) {
-                run {
-                    fragment.citySelector.visibility = View.VISIBLE
-                    fragment.cityDescription.visibility = View.VISIBLE
-                    fragment.currentNameCity.visibility = View.VISIBLE
-                    fragment.selectedCityFrame.visibility = View.VISIBLE
-                    fragment.citySelector.visibility = View.INVISIBLE
-                    fragment.cityLoadingView.visibility = View.VISIBLE
-                }
+                fragment.citySelector.visibility = View.VISIBLE
+                fragment.cityDescription.visibility = View.VISIBLE
+                fragment.currentNameCity.visibility = View.VISIBLE
+                fragment.selectedCityFrame.visibility = View.VISIBLE
+                fragment.citySelector.visibility = View.INVISIBLE
+                fragment.cityLoadingView.visibility = View.VISIBLE
             } else {
                 fragment.cityLoadingView.visibility = View.INVISIBLE
                 // The selector is offered only when there are at least two cities to choose from.
                 // A null list, an empty list or a single city all hide it.
                 when ((fragment.locationViewModel.cities.value as List<*>?)?.size) {
                     null -> {
-                        run {
-                            fragment.citySelector.visibility = View.INVISIBLE
-                        }
+                        fragment.citySelector.visibility = View.INVISIBLE
                     }
-                    in 2..Int.MAX_VALUE -> run {
+                    in 2..Int.MAX_VALUE -> {
                         fragment.citySelector.visibility = View.VISIBLE
                     }
                     else -> {
-                        run {
-                            fragment.citySelector.visibility = View.INVISIBLE
-                        }
+                        fragment.citySelector.visibility = View.INVISIBLE
                     }
                 }
             }
             // While the region check runs, the region name gets a different click listener. It is
             // swapped back once the check ends.
             1 -> if (value as Boolean) {
-                run {
-                    fragment.regionSelector.visibility = View.INVISIBLE
-                    fragment.regionCheckingLoadingView.visibility = View.VISIBLE
-                    fragment.currentNameRegion.setOnClickListener(ViewClickListener(2))
-                }
+                fragment.regionSelector.visibility = View.INVISIBLE
+                fragment.regionCheckingLoadingView.visibility = View.VISIBLE
+                fragment.currentNameRegion.setOnClickListener(ViewClickListener(2))
             } else {
                 fragment.regionCheckingLoadingView.visibility = View.INVISIBLE
                 fragment.regionSelector.visibility = View.VISIBLE
@@ -68,15 +60,13 @@ class LocationStateObserver(private val fragment: LocationFragment, private val 
             // Two or more regions make the region name open the picker (listener 4). Zero or one
             // region hides the selector.
             2 -> when ((value as List<*>).size) {
-                in 2..Int.MAX_VALUE -> run {
+                in 2..Int.MAX_VALUE -> {
                     fragment.regionSelector.visibility = View.VISIBLE
                     fragment.currentNameRegion.setOnClickListener(LocationClickListener(fragment, 4))
                 }
                 else -> {
-                    run {
-                        fragment.regionSelector.visibility = View.INVISIBLE
-                        fragment.currentNameRegion.setOnClickListener(ViewClickListener(2))
-                    }
+                    fragment.regionSelector.visibility = View.INVISIBLE
+                    fragment.currentNameRegion.setOnClickListener(ViewClickListener(2))
                 }
             }
             3, 4, 5, 6, 7, 8, 9, 11 -> {
@@ -94,35 +84,34 @@ class LocationStateObserver(private val fragment: LocationFragment, private val 
                         if (AppSettings.isAuthorized()) {
                             // Virtual card loading needs an authorized user and the feature to be
                             // available.
-                            if (VirtualCardConfig.isAvailable())
-                                run {
-                                    fragment.virtualCardViewModel.loadCards()
-                                    fragment.virtualCardViewModel.loadCardSettings()
-                                    (fragment.requireActivity() as NewMainActivity).showVirtualCards()
-                                    val model = fragment.virtualCardViewModel
-                                    // updateCards runs in viewModelScope, so it is tied to the
-                                    // view model rather than to this view.
-                                    model.viewModelScope.launch {
-                                        model.updateCards()
-                                    }
-                                    if (VirtualCardConfig.isSyncEnabled()) {
-                                        // The cards map is fetched only when it is absent or
-                                        // empty, so an existing map is not reloaded.
-                                        val map = fragment.virtualCardViewModel.cardsMap.value as Map<*, *>?
-                                        if (map.isNullOrEmpty()) {
-                                            fragment.virtualCardViewModel.loadCardsMap()
-                                        }
-                                    }
-                                    // A sync failure is swallowed so the profile, news and other
-                                    // loads below still run.
-                                    try {
-                                        if (VirtualCardConfig.isSyncEnabled()) {
-                                            fragment.virtualCardViewModel.syncCardsMap()
-                                        }
-                                    } catch (ignored: Exception) {
-                                        // Ignored
+                            if (VirtualCardConfig.isAvailable()) {
+                                fragment.virtualCardViewModel.loadCards()
+                                fragment.virtualCardViewModel.loadCardSettings()
+                                (fragment.requireActivity() as NewMainActivity).showVirtualCards()
+                                val model = fragment.virtualCardViewModel
+                                // updateCards runs in viewModelScope, so it is tied to the
+                                // view model rather than to this view.
+                                model.viewModelScope.launch {
+                                    model.updateCards()
+                                }
+                                if (VirtualCardConfig.isSyncEnabled()) {
+                                    // The cards map is fetched only when it is absent or
+                                    // empty, so an existing map is not reloaded.
+                                    val map = fragment.virtualCardViewModel.cardsMap.value as Map<*, *>?
+                                    if (map.isNullOrEmpty()) {
+                                        fragment.virtualCardViewModel.loadCardsMap()
                                     }
                                 }
+                                // A sync failure is swallowed so the profile, news and other
+                                // loads below still run.
+                                try {
+                                    if (VirtualCardConfig.isSyncEnabled()) {
+                                        fragment.virtualCardViewModel.syncCardsMap()
+                                    }
+                                } catch (ignored: Exception) {
+                                    // Ignored
+                                }
+                            }
                         }
                         if (AppSettings.isAuthorized()) {
                             fragment.profileViewModel.value.loadProfile()
@@ -153,7 +142,7 @@ class LocationStateObserver(private val fragment: LocationFragment, private val 
                     }
                 }
             }
-            12 -> run {
+            12 -> {
                 // A null value clears the region name.
                 fragment.currentNameRegion.text = value as String?
             }
@@ -175,91 +164,73 @@ class LocationStateObserver(private val fragment: LocationFragment, private val 
                 if (it.success)
                     (fragment.requireParentFragment() as ProfileFragment).reload()
                 val e = it.error
-                run {
-                    // For error code -2, region and city are restored from regionMap, and the
-                    // warning and save button are hidden.
-                    if (e is LoadException && e.code == -2)
-                        fragment.regionMap.let { reg ->
-                            with(fragment.currentNameRegion) {
-                                text = reg.value.regionName.value
-                            }
-                            val city = reg.value.cityName.value
-                            fragment.currentNameCity.text = city
-                            fragment.warning.visibility = View.GONE
-                            fragment.buttonSave.visibility = View.GONE
-                            // INVISIBLE keeps the layout space of the city frame when there is no
-                            // city.
-                            if (city.isNullOrEmpty()) {
-                                fragment.selectedCityFrame.visibility = View.INVISIBLE
-                            } else {
-                                fragment.selectedCityFrame.visibility = View.VISIBLE
-                            }
+                // For error code -2, region and city are restored from regionMap, and the
+                // warning and save button are hidden.
+                if (e is LoadException && e.code == -2)
+                    fragment.regionMap.let { reg ->
+                        with(fragment.currentNameRegion) {
+                            text = reg.value.regionName.value
                         }
-                    (fragment.requireParentFragment() as ProfileFragment).showError(e)
-                }
+                        val city = reg.value.cityName.value
+                        fragment.currentNameCity.text = city
+                        fragment.warning.visibility = View.GONE
+                        fragment.buttonSave.visibility = View.GONE
+                        // INVISIBLE keeps the layout space of the city frame when there is no
+                        // city.
+                        if (city.isNullOrEmpty()) {
+                            fragment.selectedCityFrame.visibility = View.INVISIBLE
+                        } else {
+                            fragment.selectedCityFrame.visibility = View.VISIBLE
+                        }
+                    }
+            (fragment.requireParentFragment() as ProfileFragment).showError(e)
             }
             16 -> value.let {
                 it as Boolean
-                run {
-                    if (it)
-                        (fragment.requireParentFragment() as ProfileFragment).showProgress()
-                    else
-                        (fragment.requireParentFragment() as ProfileFragment).hideProgress()
-                }
+                if (it)
+                    (fragment.requireParentFragment() as ProfileFragment).showProgress()
+                else
+                    (fragment.requireParentFragment() as ProfileFragment).hideProgress()
             }
             17 -> value.let {
                 it as List<*>
-                run {
-                    // The selector needs at least two cities. An empty list takes the else path
-                    // below, where GONE overrides the INVISIBLE set here.
-                    when (it.size) {
-                        in 2..Int.MAX_VALUE -> fragment.run {
-                            citySelector.visibility = View.VISIBLE
-                        }
-                        else -> fragment.run {
-                            citySelector.visibility = View.INVISIBLE
-                        }
-                    }
+                // The selector needs at least two cities. An empty list takes the else path
+                // below, where GONE overrides the INVISIBLE set here.
+                when (it.size) {
+                    in 2..Int.MAX_VALUE -> fragment.citySelector.visibility = View.VISIBLE
+                    else -> fragment.citySelector.visibility = View.INVISIBLE
                 }
                 if (it.isNotEmpty()) {
-                    run {
-                        fragment.cityDescription.visibility = View.VISIBLE
-                        fragment.currentNameCity.visibility = View.VISIBLE
-                        fragment.selectedCityFrame.visibility = View.VISIBLE
-                    }
+                    fragment.cityDescription.visibility = View.VISIBLE
+                    fragment.currentNameCity.visibility = View.VISIBLE
+                    fragment.selectedCityFrame.visibility = View.VISIBLE
                 } else {
-                    run {
-                        // GONE collapses the whole city block when there are no cities at all.
-                        fragment.citySelector.visibility = View.GONE
-                        fragment.cityDescription.visibility = View.GONE
-                        fragment.currentNameCity.visibility = View.GONE
-                        fragment.selectedCityFrame.visibility = View.GONE
-                    }
+                    // GONE collapses the whole city block when there are no cities at all.
+                    fragment.citySelector.visibility = View.GONE
+                    fragment.cityDescription.visibility = View.GONE
+                    fragment.currentNameCity.visibility = View.GONE
+                    fragment.selectedCityFrame.visibility = View.GONE
                 }
             }
             18 -> value.let {
                 it as String
-                run {
-                    // An empty city name shows the "not found" placeholder instead.
-                    if (it.isNotEmpty()) {
-                        fragment.currentNameCity.text = it
-                    } else {
-                        fragment.currentNameCity.text = fragment.getString(R.string.location_city_non_found)
-                    }
+                // An empty city name shows the "not found" placeholder instead.
+                if (it.isNotEmpty()) {
+                    fragment.currentNameCity.text = it
+                } else {
+                    fragment.currentNameCity.text = fragment.getString(R.string.location_city_non_found)
                 }
             }
             else -> value.let {
                 // Every index not listed above lands here with a Boolean. It drives both the
                 // description's visibility and the city name's colour.
                 it as Boolean
-                run {
-                    fragment.cityDescription.visibility = if (it) View.VISIBLE else View.INVISIBLE
-                    fragment.currentNameCity.setTextColor(ContextCompat.getColor(fragment.requireContext(),
-                        if (it)
-                            R.color.colorInstance
-                        else
-                            R.color.colorPrimary))
-                }
+                fragment.cityDescription.visibility = if (it) View.VISIBLE else View.INVISIBLE
+                fragment.currentNameCity.setTextColor(ContextCompat.getColor(fragment.requireContext(),
+                    if (it)
+                        R.color.colorInstance
+                    else
+                        R.color.colorPrimary))
             }
         }
     }

@@ -29,10 +29,9 @@ internal class MapEventHandler(
             0 -> {
                 val map = value as MapController
                 mapFragment.mapController = map
-                val clusterManager = map
                 // The cluster listener reuses this class with kind 3, which falls into the cluster
                 // branch.
-                clusterManager.mapView.setOnClusterClickListener(
+                map.mapView.setOnClusterClickListener(
                     FunctionAdapter(MapEventHandler(mapFragment, 3), 9))
 
                 val map2 = mapFragment.mapController
@@ -49,9 +48,8 @@ internal class MapEventHandler(
 
                 val map4 = mapFragment.mapController
                 if (map4 != null) {
-                    val eventHandler = MapClickHandler(mapFragment, 1)
-                    val mapClickListener = ClickAdapter(eventHandler, 1)
-                    map4.mapView.setOnMapClickListener(mapClickListener)
+                    map4.mapView.setOnMapClickListener(
+                        ClickAdapter(MapClickHandler(mapFragment, 1), 1))
                 }
 
                 // The map is marked ready only after all listeners are attached, and then the data
