@@ -455,10 +455,10 @@ class CitySelectionFragment : Fragment(){
 
     /**
      * While any of the seven loading flags is true, the parent shows its loader and nothing opens.
-     * The chat flag comes from isLoading rather than state.
+     * The virtual card flag comes from isLoading rather than state.
      */
     fun handleSettingsState() {
-        val chatLoading = virtualCardViewModel.isLoading.value == true
+        val virtualCardLoading = virtualCardViewModel.isLoading.value == true
         val faqLoading = faqViewModel.state.value == true
         val newsLoading = newsViewModel.state.value == true
         val infoLoading = infoViewModel.state.value == true
@@ -466,7 +466,7 @@ class CitySelectionFragment : Fragment(){
         val bannersLoading = bannersViewModel.state.value == true
         val favoritesLoading = favoriteCardsViewModel.state.value == true
 
-        if (chatLoading || faqLoading || newsLoading || infoLoading ||
+        if (virtualCardLoading || faqLoading || newsLoading || infoLoading ||
             servicesLoading || bannersLoading || favoritesLoading) {
             (requireParentFragment() as ProfileFragment).showLoading()
             return
