@@ -29,8 +29,9 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel
 class CitySelectionFragmentTest {
 
     private fun save(regionId: Int, cityId: Int = -1, citySelection: Boolean = true) {
+        AppSettings.savedRegionId = regionId
+        AppSettings.saveCityId(cityId)
         RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-            .putInt("saved_region_id", regionId).putInt("saved_city_id", cityId)
             .putBoolean(AppSettings.KEY_CITY_SELECTION, citySelection).commit()
     }
 
